@@ -78,7 +78,7 @@ public abstract class BaseFloatingViewService extends Service {
      * Looks ids up in the floating layout. It is valid only after configViews has inflated that
      * layout.
      */
-    public View findViewById(int id) {
+    public <T extends View> T findViewById(int id) {
         return mFloatingView.findViewById(id);
     }
 
