@@ -140,6 +140,7 @@ public class FMNotificationManager {
      * @return
      */
     private static NotificationCompat.Builder getNewBuilder(final Context context) {
+        getNotificationManager(context);
         return new NotificationCompat.Builder(context, getChannelId(context));
     }
 

@@ -27,8 +27,6 @@ import com.veldatia.forcemanager.callerid.utils.Util;
 
 public class FloatingCallViewService extends BaseFloatingViewService implements FloatingCallViewServiceView, View.OnClickListener {
 
-    private static boolean allowFloatingCall;
-
     private ImageView icon;
     private ImageView openDetail;
     private TextView number;
@@ -65,7 +63,7 @@ public class FloatingCallViewService extends BaseFloatingViewService implements 
     }
 
     private static void startServiceOnVersionChange(Context context, Intent intent) {
-        if (allowFloatingCall && Settings.isShowFloatingCallPermissionEnabled(context))
+        if (Settings.allowFloatingCallPermission(context) && Settings.isShowFloatingCallPermissionEnabled(context))
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(intent);
@@ -73,6 +71,7 @@ public class FloatingCallViewService extends BaseFloatingViewService implements 
                     context.startService(intent);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                startOnError(context, intent);
             }
     }
 

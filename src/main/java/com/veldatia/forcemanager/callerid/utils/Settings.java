@@ -62,7 +62,7 @@ public class Settings {
 
 
     public static boolean allowFloatingCallPermission(Context context) {
-        return false;
+        return true;
     }
 
 }
