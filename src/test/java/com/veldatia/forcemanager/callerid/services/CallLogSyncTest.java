@@ -44,6 +44,7 @@ public class CallLogSyncTest {
     public void setUp() {
         ShadowSettings.setCanDrawOverlays(true);
         BaseFloatingViewService.IS_RUNNING = false;
+        JobManager.instance().cancelAll();
         Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
     }
 

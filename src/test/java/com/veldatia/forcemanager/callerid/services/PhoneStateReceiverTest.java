@@ -1,7 +1,6 @@
 package com.veldatia.forcemanager.callerid.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -35,6 +34,7 @@ public class PhoneStateReceiverTest {
     public void ringingStartsTheCardAndIdleEndsTheCallAndSyncs() {
         ShadowSettings.setCanDrawOverlays(true);
         BaseFloatingViewService.IS_RUNNING = false;
+        JobManager.instance().cancelAll();
         ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));
         telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "600111222");
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
@@ -53,7 +53,7 @@ public class PhoneStateReceiverTest {
         telephony.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PhoneStateReceiver.ENDED_CALL_ACTION, lastBroadcast().getAction());
-        assertFalse(JobManager.instance().getAllJobRequestsForTag(SendDataJob.TAG).isEmpty());
+        assertEquals(1, JobManager.instance().getAllJobRequestsForTag(SendDataJob.TAG).size());
         BaseFloatingViewService.IS_RUNNING = false;
     }
 }
