@@ -1,5 +1,5 @@
 // Stand-in for the TextDrawable library, which no registry serves: only the members that the app
-// calls. It draws the text centred on a filled circle, with an optional darker border.
+// calls. It draws the text centred on a filled circle, with an optional border in the text's colour.
 package com.amulyakhare.textdrawable;
 
 import android.graphics.Canvas;
@@ -28,7 +28,7 @@ public class TextDrawable extends Drawable {
         fillPaint.setColor(color);
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeWidth(borderThickness);
-        borderPaint.setColor(Color.rgb(Color.red(color) * 9 / 10, Color.green(color) * 9 / 10, Color.blue(color) * 9 / 10));
+        borderPaint.setColor(builder.textColor);
     }
 
     public static Builder builder() {
