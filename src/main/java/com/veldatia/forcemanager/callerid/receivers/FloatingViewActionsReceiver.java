@@ -16,6 +16,7 @@ public class FloatingViewActionsReceiver extends BroadcastReceiver {
         Intent messageIntent = new Intent();
         messageIntent.putExtra("contactInfo", intent.getStringExtra("contactInfo"));
         messageIntent.setAction("com.veldatia.forcemanager.callerid.action.receive");
+        messageIntent.setPackage(context.getPackageName());
         context.sendBroadcast(messageIntent);
     }
 }

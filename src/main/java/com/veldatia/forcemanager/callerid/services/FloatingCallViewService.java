@@ -84,6 +84,7 @@ public class FloatingCallViewService extends BaseFloatingViewService implements 
         } else {
             intent.putExtra("incoming_number", number);
             intent.setAction(PhoneStateReceiver.INCOMING_CALL_ACTION);
+            intent.setPackage(context.getPackageName());
             context.sendBroadcast(intent);
         }
     }

@@ -91,12 +91,13 @@ public class IntentManager {
     }
 
     /**
-     * Unlike the other senders, this is an implicit broadcast not aimed at the packages in
-     * FM_PACKAGES.
+     * Unlike the other senders, this is not aimed at the packages in FM_PACKAGES: it stays inside
+     * this app.
      */
     public static void sendCallEnded(Context context, String incomingNumber) {
         Intent endedCallIntent = new Intent("com.veldatia.forcemanager.callerid.action.ended_call");
         endedCallIntent.putExtra("incoming_number", incomingNumber);
+        endedCallIntent.setPackage(context.getPackageName());
         context.sendBroadcast(endedCallIntent);
     }
 

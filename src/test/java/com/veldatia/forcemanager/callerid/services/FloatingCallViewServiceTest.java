@@ -35,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class FloatingCallViewServiceTest {
 
@@ -99,6 +101,8 @@ public class FloatingCallViewServiceTest {
         assertEquals("600111222", AppHarness.sentToCompanions(GET_INFO).get(0).getStringExtra("incomingNumber"));
 
         answer(CONTACT);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(app.getPackageName(), sent.get(sent.size() - 1).getPackage());
         assertEquals(View.VISIBLE, visibility(R.id.root_container));
         assertEquals(View.VISIBLE, visibility(R.id.expanded_container));
         assertEquals(View.GONE, visibility(R.id.loading_floating_call));

@@ -49,10 +49,12 @@ public class PhoneStateReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PhoneStateReceiver.INCOMING_CALL_ACTION, lastBroadcast().getAction());
         assertEquals("600333444", lastBroadcast().getStringExtra("incoming_number"));
+        assertEquals(app.getPackageName(), lastBroadcast().getPackage());
 
         telephony.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PhoneStateReceiver.ENDED_CALL_ACTION, lastBroadcast().getAction());
+        assertEquals(app.getPackageName(), lastBroadcast().getPackage());
         assertEquals(1, JobManager.instance().getAllJobRequestsForTag(SendDataJob.TAG).size());
         BaseFloatingViewService.IS_RUNNING = false;
     }
