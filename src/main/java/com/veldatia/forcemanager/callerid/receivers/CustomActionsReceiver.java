@@ -46,10 +46,11 @@ public class CustomActionsReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Opens MainActivity with a plain intent that carries no extras.
+     * Opens MainActivity in a new task, with an intent that carries no extras.
      */
     private void openActivity(Context context) {
         Intent intentMainActivity = new Intent(context, MainActivity.class);
+        intentMainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intentMainActivity);
     }
 

@@ -43,6 +43,8 @@ public class CustomActionsReceiverTest {
     @Test
     public void opensMainActivity() {
         receive("com.veldatia.forcemanager.action.openActivity");
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 }
