@@ -287,7 +287,7 @@ public class AndroidPermissionManager {
                 if (grantResult == PERMISSION_GRANTED) {
 
                     listener.onAndroidPermissionGranted(permission, requestCode);
-                } else if (grantResult == PERMISSION_DENIED_APP_OP) {
+                } else if (grantResult == PERMISSION_DENIED_APP_OP || neverAgainAskedPermissions.contains(permission)) {
                     listener.onAndroidPermissionDeniedNeverAskAgain(permission, requestCode);
                 } else if (grantResult == PERMISSION_DENIED) {
                     listener.onAndroidPermissionDenied(permission, requestCode);
@@ -420,7 +420,8 @@ public class AndroidPermissionManager {
     }
 
     /**
-     * Called once per asked permission in each result, according to its grant value.
+     * Called once per asked permission in each result, according to its grant value, or as never
+     * ask again when a denied one can no longer be asked.
      */
     public interface OnAndroidPermissionGranted {
         void onAndroidPermissionGranted(String permission, int requestCode);

@@ -111,7 +111,6 @@ public class FloatingCallViewService extends BaseFloatingViewService implements 
             configVisibility(intent);
             loading.setVisibility(View.VISIBLE);
             busy = presenter.getInfo(intent, getBaseContext());
-            busy = false;
         } else {
             Log.d(FloatingCallViewService.class.getSimpleName(), "----> IS NOT RUNNING");
         }
@@ -258,7 +257,7 @@ public class FloatingCallViewService extends BaseFloatingViewService implements 
             disabledText.setVisibility(View.VISIBLE);
             disabled.setChecked(false);
             number.setText(info.getNumber());
-            title.setText("key_label_unknown");
+            title.setText(R.string.key_label_unknown);
             desc.setText("");
             desc2.setText("");
         } else {

@@ -50,7 +50,7 @@ public class Util {
             } else if (!TextUtils.isEmpty(namecompleteGroup) && !TextUtils.isEmpty(namecompleteName)) {
                 // Name and last letter name
                 textName = namecompleteGroup.substring(0, 1) + namecompleteName.substring(0, 1);
-            } else if (!TextUtils.isEmpty(accountName) && accountName.length() > 2) {
+            } else if (!TextUtils.isEmpty(accountName) && accountName.length() >= 2) {
                 textName = accountName.substring(0, 2);
             }
         } catch (Exception e) {

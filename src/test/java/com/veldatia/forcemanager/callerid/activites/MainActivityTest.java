@@ -87,7 +87,7 @@ public class MainActivityTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
 
         manager.onPermissionResult(activity, 0, ASKED, new int[]{0, -1, -2}, listener);
-        assertEquals(List.of("granted " + ASKED[0], "denied " + ASKED[1], "never " + OVERLAY), heard);
+        assertEquals(List.of("granted " + ASKED[0], "never " + ASKED[1], "never " + OVERLAY), heard);
         assertTrue(manager.isNeverAgainAskedPermissionsDialogShown());
 
         press("- Read phone status and identity\n", DialogInterface.BUTTON_POSITIVE);

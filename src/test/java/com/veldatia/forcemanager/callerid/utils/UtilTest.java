@@ -64,7 +64,7 @@ public class UtilTest {
         assertEquals("AR", Util.setNameIcon("Ana", "Ruiz", null));
         assertEquals("A", Util.setNameIcon("Ana", "", "Acme"));
         assertEquals("Ac", Util.setNameIcon("", null, "Acme"));
-        assertEquals("-", Util.setNameIcon(null, null, "Ab"));
+        assertEquals("-", Util.setNameIcon(null, null, "A"));
         assertEquals("02/01/26 03:04:05", Util.dateToString(new GregorianCalendar(2026, 0, 2, 3, 4, 5).getTime()));
         assertEquals(90, Util.getImagesOptimSizes(app, true));
         assertEquals(800, Util.getImagesOptimSizes(app, false));
