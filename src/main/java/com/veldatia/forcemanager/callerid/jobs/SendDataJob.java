@@ -9,7 +9,6 @@ import android.util.Log;
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRequest;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.veldatia.forcemanager.callerid.utils.IntentManager;
 import com.veldatia.forcemanager.callerid.utils.Settings;
 import com.veldatia.forcemanager.callerid.utils.Util;
@@ -57,7 +56,7 @@ public class SendDataJob extends Job {
             Context context = this.getContext();
             log(context);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             result = Job.Result.FAILURE;
         }
         return result;
@@ -127,12 +126,12 @@ public class SendDataJob extends Job {
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             try {
                 if (c != null) c.close();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
