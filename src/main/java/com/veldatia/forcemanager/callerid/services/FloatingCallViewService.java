@@ -46,7 +46,7 @@ public class FloatingCallViewService extends BaseFloatingViewService implements 
     private ContactInfo data;
     private PresenterFloatingView presenter = new PresenterFloatingView(this);
     private boolean busy = false;
-    private int TIME_TO_HIDE_SECONDS = 10000;
+    private int TIME_TO_HIDE_MILLIS = 10000;
     public static void start(Context context) {
         Intent intent = new Intent();
         if (!FloatingCallViewService.IS_RUNNING) {
@@ -396,7 +396,7 @@ public class FloatingCallViewService extends BaseFloatingViewService implements 
         final Handler handler = new Handler();
         new Thread(() -> {
             try {
-                Thread.sleep(TIME_TO_HIDE_SECONDS);
+                Thread.sleep(TIME_TO_HIDE_MILLIS);
                 handler.post(() -> {
                     if (!hasInteracted) {
                         IS_RUNNING = false;
