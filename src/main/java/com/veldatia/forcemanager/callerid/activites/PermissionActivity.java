@@ -77,14 +77,13 @@ public abstract class PermissionActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Every activity result passes through the overlay check. Codes other than 108 are
+        // Every activity result passes through the overlay check. Other request codes are
         // ignored.
         handleOverlayCase(requestCode, resultCode, data);
     }
 
-    // 108 is the request code used when asking for the overlay permission
     private void handleOverlayCase(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 108) {
+        if (requestCode == AndroidPermissionManager.REQUEST_PERMISSION_SYSTEM_OVERLAY_RESULT) {
             // resultCode and data are not used. The outcome is read only from Settings after
             // returning from the overlay screen.
             if (Settings.isShowFloatingCallPermissionEnabled(this)) {
