@@ -65,10 +65,9 @@ public class FMNotificationManager {
         // getNotificationManager, or Android 8.0+ will not post the notification.
         NotificationCompat.Builder notification = FMNotificationManager.getNewBuilder(context);
 
-        int icon = R.drawable.icon;
         // Every notification built here is marked as the summary of STANDARD_GROUP and is
         // dismissed when tapped.
-        notification.setSmallIcon(icon)
+        notification.setSmallIcon(R.drawable.icon)
                 .setGroup(STANDARD_GROUP)
                 .setColor(context.getResources().getColor(R.color.FmOrange))
                 .setGroupSummary(true)

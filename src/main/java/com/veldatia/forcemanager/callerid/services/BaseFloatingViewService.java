@@ -123,8 +123,6 @@ public abstract class BaseFloatingViewService extends Service {
         mWindowManager.getDefaultDisplay().getMetrics(metrics);
         // Get the Screen Height.
         int screenHeight = metrics.heightPixels;
-        // Get the Screen Width
-        int screenWidth = metrics.widthPixels;
         params.gravity = Gravity.TOP;
         // The saved position is restored if there is one. Defaults are x 0 and y at a third of the
         // screen height, e.g. 640 on a 1920 px screen.

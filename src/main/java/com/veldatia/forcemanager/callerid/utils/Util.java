@@ -68,7 +68,7 @@ public class Util {
     private static void setIconOrLetters(Context cntx, String pictureURL, ImageView imageView, int colorFont, int fontSize, String name, int font, int radius, int placeholderDrawable, boolean isGraphicsImage, boolean wantPhotoFromGraphics) {
         // "-1" is treated the same as an empty URL, meaning no picture.
         if (!TextUtils.isEmpty(pictureURL) && !pictureURL.equals("-1") && wantPhotoFromGraphics) {
-            getUsersPhoto(cntx, imageView, String.valueOf(pictureURL), R.drawable.placeholder_user);
+            getUsersPhoto(cntx, imageView, pictureURL, R.drawable.placeholder_user);
         } else if (TextUtils.isEmpty(pictureURL) || pictureURL.equals("-1")) {
             if (isGraphicsImage) {
                 try {
@@ -142,7 +142,7 @@ public class Util {
     private static Drawable getContactDrawableLetters(Context cntx, int colorFont, String letters, int sizeBorder, int radius, int fontSize) {
         // The letters are upper-cased and drawn in a circle; the font size is read from a
         // dimension resource, not passed in pixels.
-        TextDrawable drawableRound = TextDrawable.builder()
+        return TextDrawable.builder()
                 .beginConfig()
                 .textColor(colorFont)
                 .fontSize(cntx.getResources().getDimensionPixelSize(fontSize))
@@ -150,8 +150,6 @@ public class Util {
                 .withBorder(sizeBorder)
                 .endConfig()
                 .buildRound(letters, radius);
-
-        return drawableRound;
     }
 
     /*
@@ -185,8 +183,7 @@ public class Util {
     public static ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 
     public static String getImageUrl(Context context, String id) {
-        String uri = "";
-        return uri;
+        return "";
     }
 
 }
